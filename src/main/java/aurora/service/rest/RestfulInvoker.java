@@ -233,10 +233,17 @@ public class RestfulInvoker extends AbstractEntry {
 	
 	
 	public String map2Json(CompositeMap map){
-		
-		
-		
-		return "";
+		return toJson(map).toString();
+	}
+
+	/** Attributes become properties, child nodes values under their names; a node with only a text is that text. */
+	JSONObject toJson(CompositeMap map){
+		JSONObject json = new JSONObject(map);
+		for (CompositeMap child : map.getChilds()) {
+			boolean textOnly = child.isEmpty() && child.getChilds().isEmpty() && child.getText() != null;
+			json.accumulate(child.getName(), textOnly ? child.getText() : toJson(child));
+		}
+		return json;
 	}
 
 	public String getRequestMethod() {

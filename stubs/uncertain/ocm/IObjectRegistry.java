@@ -1,0 +1,5 @@
+// Stand-in for the host framework's object registry.
+package uncertain.ocm;
+
+public interface IObjectRegistry {
+}
