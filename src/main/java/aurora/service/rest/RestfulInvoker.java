@@ -9,6 +9,7 @@ import java.net.URL;
 import java.util.logging.Level;
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import uncertain.composite.CompositeLoader;
@@ -149,13 +150,13 @@ public class RestfulInvoker extends AbstractEntry {
 			System.out.println("response:::"+response);
 			CompositeMap result = null;
 			// Only a response whose first character is '[' or '{' is treated as JSON; leading
-			// whitespace sends it to the XML loader. A '[' response fails in JSONObject and yields
-			// the "error" map.
+			// whitespace sends it to the XML loader. The items of a '[' response become "record"
+			// child nodes.
 			if(response.startsWith("[") || response.startsWith("{")){
 				httpUrlConnection.disconnect();
 				JSONObject jsonObj = null;
 				try{
-					jsonObj = new JSONObject(response);
+					jsonObj = response.startsWith("[") ? new JSONObject().put("record", new JSONArray(response)) : new JSONObject(response);
 					result = JSONAdaptor.toMap(jsonObj);
 				}catch(Exception e){
 					LoggingContext.getLogger(context, this.getClass().getCanonicalName()).config("PARSE_RETURN. response value is not json data.");
@@ -205,6 +206,10 @@ public class RestfulInvoker extends AbstractEntry {
 
 	public void setReturnPath(String returnPath) {
 		this.returnPath = returnPath;
+	}
+
+	public void setRaiseExceptionOnError(boolean raiseExceptionOnError) {
+		this.raiseExceptionOnError = raiseExceptionOnError;
 	}
 
 	public int getReadTimeout() {

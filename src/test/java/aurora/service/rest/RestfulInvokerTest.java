@@ -125,6 +125,23 @@ public class RestfulInvokerTest {
 	}
 
 	@Test
+	public void errorStatusParsedWhenNotRaised() throws Exception {
+		status = 404;
+		reply = "{\"message\":\"not found\"}";
+		invoker.setRaiseExceptionOnError(false);
+		assertEquals("not found", run().get("message"));
+	}
+
+	@Test
+	public void arrayReplyGivesItems() throws Exception {
+		reply = "[{\"id\":1},{\"id\":2}]";
+		java.util.List<CompositeMap> items = run().getChilds();
+		assertEquals(2, items.size());
+		assertEquals(1, items.get(0).get("id"));
+		assertEquals(2, items.get(1).get("id"));
+	}
+
+	@Test
 	public void unparsableReplyLeavesErrorNode() throws Exception {
 		reply = "plain text";
 		CompositeMap result = run();
