@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.logging.Level;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
@@ -120,17 +121,15 @@ public class RestfulInvoker extends AbstractEntry {
 					String param = ((CompositeMap) context.getObject(valuePath)).getText();
 					// This relies on the logger that run() sets before anything else.
 					logger.config("param::::"+param);
-					// The body is encoded with the platform default charset, while responses are
-					// decoded as UTF-8.
-					os.write(param.getBytes());				
+					// The body is encoded as UTF-8, as responses are decoded.
+					os.write(param.getBytes("UTF-8"));				
 					os.flush();					
 				}				
 			}
 
 			String response=null;
-			// Only status 200 counts as success; 201, 204 and every other code take the error
-			// branch.
-			if (HttpURLConnection.HTTP_OK == httpUrlConnection.getResponseCode()) {
+			// Every 2xx status counts as success; every other code takes the error branch.
+			if (httpUrlConnection.getResponseCode() / 100 == 2) {
 				response = inputStream2String(httpUrlConnection.getInputStream());
 				LoggingContext.getLogger(context, this.getClass().getCanonicalName()).config("HTTP_OK. response:" + response);
 			}else{
@@ -326,12 +325,11 @@ public class RestfulInvoker extends AbstractEntry {
 	
 	/**
 	 * Every {...} placeholder gets the same param, e.g. "a?{x}b{y}" with "001" gives "a?001b001".
-	 * Because replaceAll treats param as a replacement string, a '$' or '\' in it is read as a
-	 * group reference or an escape.
+	 * A '$' or '\' in param is kept as it is.
 	 */
 	public String getCompleteUrl(String url, String param){
 		String pattern = "\\{[^}]*\\}";
-		String urlReplace = url.replaceAll(pattern, param);
+		String urlReplace = url.replaceAll(pattern, Matcher.quoteReplacement(param));
 		return urlReplace;
 	}
 	public static void main(String[] args) {

@@ -85,6 +85,7 @@ public class RestfulInvokerTest {
 
 	@Test
 	public void postSendsValueAndParsesXml() throws Exception {
+		status = 201;
 		reply = "<reply code=\"ok\"><item>1</item></reply>";
 		CompositeMap value = new CompositeMap("body");
 		value.setText("{\"q\":1}");
