@@ -342,10 +342,10 @@ public class RestfulInvoker extends AbstractEntry {
          
         pattern.matcher(url);
  
-        String[] strArray4 = pattern.split(url);
-        System.out.println(strArray4.length);
-        for(int i=0;i<strArray4.length;i++){
-        	System.out.println(strArray4[i]);
+        String[] parts = pattern.split(url);
+        System.out.println(parts.length);
+        for(int i=0;i<parts.length;i++){
+        	System.out.println(parts[i]);
         }
         System.out.println(url.replaceAll("\\{[^}]*\\}", "001"));
 	}
