@@ -287,8 +287,7 @@ public class RestfulInvoker extends AbstractEntry {
           baos.write(i);
         }
         //转换
-        String result = new String(baos.toByteArray(),"UTF-8");     
-        return result;
+        return new String(baos.toByteArray(),"UTF-8");
     }
 
 	public String getContentType() {
@@ -329,8 +328,7 @@ public class RestfulInvoker extends AbstractEntry {
 	 */
 	public String getCompleteUrl(String url, String param){
 		String pattern = "\\{[^}]*\\}";
-		String urlReplace = url.replaceAll(pattern, Matcher.quoteReplacement(param));
-		return urlReplace;
+		return url.replaceAll(pattern, Matcher.quoteReplacement(param));
 	}
 	public static void main(String[] args) {
 		String url = "http://203.0.113.10:8003/oauth/token.rest?{param1}client_id=YOUR_CLIENT_ID%26client_secret=YOUR_CLIENT_SECRET%26grant_type=client_credentials%26{param2}scope=read{param3}";
